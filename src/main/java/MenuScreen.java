@@ -340,7 +340,8 @@ public class MenuScreen extends Canvas implements CommandListener {
 		removeCommand(continueComm);
 		removeCommand(settingsComm);
 		removeCommand(aboutComm);
-		removeCommand(buyComm);
+		if (buyComm != null)
+			removeCommand(buyComm);
 		addCommand(okComm);
 		GameMidlet.instance.setDisplayable(this);
 	}
