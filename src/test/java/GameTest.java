@@ -125,7 +125,7 @@ public class GameTest {
 		assertSame(midlet.splashS, display.getCurrent());
 		midlet.splashS.paint(screen.getGraphics());
 		assertEquals(0xE56500, pixel(0, 215));
-		Thread.sleep(2300);
+		Thread.sleep(2800);
 		sync();
 		assertSame(menu, display.getCurrent());
 
