@@ -223,8 +223,10 @@ public class GameTest {
 		frame();
 		assertFalse(Arrays.equals(before, saved()));
 
+		SingleItemDB.delete("QuickSave");
 		midlet.pauseApp();
 		assertTrue(game.paused);
+		assertNotNull(SingleItemDB.load("QuickSave"));
 		game.keyPressed(Canvas.KEY_NUM5);
 		midlet.setDisplayable(menu);
 		midlet.setDisplayable(game);
