@@ -873,8 +873,9 @@ public class GameScreen extends Effects.FullScreen {
 			
 		}
 		
+		// Each row starts again at index 0, so the 40 entries are enough for any screen height.
 		for(int z = screenHeight - 150; z > -50; z-=50){
-			for(x = screenWidth; x + displacement[y + 1] > -50; y++, x-=50){
+			for(x = screenWidth, y = 0; x + displacement[y + 1] > -50; y++, x-=50){
 				
 				g.setClip(x-50 + displacement[y + 1], z, 50, 50);
 				if(random.nextInt() % 128  < -120){

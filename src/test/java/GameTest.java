@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Vector;
@@ -186,6 +187,23 @@ public class GameTest {
 		assertEquals(50, s[CATCHES]);
 		assertEquals(2, s[LEVEL]);
 		assertEquals(0, s[MISSES]);
+	}
+
+	@Test
+	public void job03PaintsOnALargerDisplay() throws Exception {
+		play(0, 0, 0, 1, 0, 0, 0, 0, 0);
+		Field w = GameScreen.class.getDeclaredField("screenWidth");
+		Field h = GameScreen.class.getDeclaredField("screenHeight");
+		w.setAccessible(true);
+		h.setAccessible(true);
+		w.setInt(game, 240);
+		h.setInt(game, 320);
+		try {
+			frame();
+		} finally {
+			w.setInt(game, 176);
+			h.setInt(game, 220);
+		}
 	}
 
 	@Test
