@@ -27,7 +27,12 @@ public class LanguageLoader {
 			if (in != null) {
 				DataInputStream dis = new DataInputStream(in);
 				try {
-					dis.read(data);
+					// A stream may hand out fewer bytes than asked for on one read, so read on
+					// until the buffer is full or the file ends.
+					int n = 0, r;
+					while (n < data.length && (r = dis.read(data, n, data.length - n)) > 0) {
+						n += r;
+					}
 					dis.close();
 				} catch (Exception ex) {
 				}
@@ -39,7 +44,10 @@ public class LanguageLoader {
 
 				if (in != null) {
 					DataInputStream dis = new DataInputStream(in);
-					dis.read(data);
+					int n = 0, r;
+					while (n < data.length && (r = dis.read(data, n, data.length - n)) > 0) {
+						n += r;
+					}
 					dis.close();
 
 					load = new String(data, "UTF-8");

@@ -4,6 +4,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -135,6 +138,29 @@ public class GameTest {
 		midlet.splashS.keyPressed(Canvas.KEY_NUM1);
 		sync();
 		assertSame(menu, display.getCurrent());
+
+		// The language file again, from a stream that hands out at most 100 bytes a read.
+		ClassLoader pieces = new ClassLoader(null) {
+			protected Class<?> findClass(String name) throws ClassNotFoundException {
+				try {
+					byte[] b = getSystemResourceAsStream(name + ".class").readAllBytes();
+					return defineClass(name, b, 0, b.length);
+				} catch (IOException e) {
+					throw new ClassNotFoundException(name, e);
+				}
+			}
+
+			public InputStream getResourceAsStream(String name) {
+				return new FilterInputStream(getSystemResourceAsStream(name)) {
+					public int read(byte[] b, int off, int len) throws IOException {
+						return super.read(b, off, Math.min(len, 100));
+					}
+				};
+			}
+		};
+		Object loader = pieces.loadClass("LanguageLoader").newInstance();
+		assertArrayEquals(menu.str, (Object[]) loader.getClass().getMethod("ReadLangFile", int.class)
+				.invoke(loader, 36));
 	}
 
 	@Test
