@@ -48,7 +48,7 @@ public class HighScores {
 			}
 			for (int i = 0; i < NUM_SCORES; ++i) {
 				sb.delete(0, sb.length());
-				// ';' ends a name, so a saved name must not contain ';'.
+				// ';' ends a name; setHighScore keeps it out of the names.
 				while ((c = dataStream.readChar()) != ';') {
 					sb.append((char) c);
 				}
@@ -121,7 +121,8 @@ public class HighScores {
 			names[j] = names[j - 1];
 		}
 		scores[i] = pts;
-		names[i] = name;
+		// ';' ends a name in the saved table, so it is kept out of the name.
+		names[i] = name.replace(';', ',');
 		// The save result is ignored, so this still returns true if saving fails.
 		if (saveHighScores(this))
 			;
