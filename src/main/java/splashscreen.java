@@ -40,6 +40,8 @@ public class splashscreen extends Effects.FullScreen {
 				if (GameMidlet.instance.menuScreen != null) {
 					GameMidlet.instance.setDisplayable(GameMidlet.instance.menuScreen);
 					GameMidlet.instance.menuScreen.showMenu();
+					// The splash is not shown again, so its progress bar timer ends here.
+					u.cancel();
 				} else {
 					// Retries every 500 ms until the menu screen exists.
 					t.schedule(new MenuTask(), 500);
@@ -73,6 +75,7 @@ public class splashscreen extends Effects.FullScreen {
 			if (GameMidlet.instance.menuScreen != null) {
 				GameMidlet.instance.setDisplayable(GameMidlet.instance.menuScreen);
 				GameMidlet.instance.menuScreen.showMenu();
+				u.cancel();
 			} else {
 				// the old timer was cancelled above and cannot be reused
 				t = new Timer();
