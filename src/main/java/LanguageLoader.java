@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /*
@@ -27,12 +28,7 @@ public class LanguageLoader {
 			if (in != null) {
 				DataInputStream dis = new DataInputStream(in);
 				try {
-					// A stream may hand out fewer bytes than asked for on one read, so read on
-					// until the buffer is full or the file ends.
-					int n = 0, r;
-					while (n < data.length && (r = dis.read(data, n, data.length - n)) > 0) {
-						n += r;
-					}
+					readAll(dis, data);
 					dis.close();
 				} catch (Exception ex) {
 				}
@@ -44,10 +40,7 @@ public class LanguageLoader {
 
 				if (in != null) {
 					DataInputStream dis = new DataInputStream(in);
-					int n = 0, r;
-					while (n < data.length && (r = dis.read(data, n, data.length - n)) > 0) {
-						n += r;
-					}
+					readAll(dis, data);
 					dis.close();
 
 					load = new String(data, "UTF-8");
@@ -83,6 +76,17 @@ public class LanguageLoader {
 			return null;
 		}
 		return toReturn;
+	}
+
+	/**
+	 * A stream may hand out fewer bytes than asked for on one read, so this reads on until the
+	 * buffer is full or the stream ends.
+	 */
+	private static void readAll(InputStream in, byte[] data) throws IOException {
+		int n = 0, r;
+		while (n < data.length && (r = in.read(data, n, data.length - n)) > 0) {
+			n += r;
+		}
 	}
 
 }
