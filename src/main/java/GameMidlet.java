@@ -49,40 +49,40 @@ public class GameMidlet extends MIDlet {
 		instance = null;
 	}
 
-	public static Image getImage(String S)
+	public static Image getImage(String name)
 	{
-		Image J = null;
+		Image image = null;
 		try
 		{
-			J = Image.createImage("/Images/" + S + ".png");
+			image = Image.createImage("/Images/" + name + ".png");
 		}
-		catch (IOException schiesse)
+		catch (IOException e)
 		{
-			System.out.println("Could not load image " + S + ".png");
+			System.out.println("Could not load image " + name + ".png");
 		}
 
-		return J;
+		return image;
 	}
 
-	public static Image grabSubImage(Image I1, int x, int y, int width, int height)
+	public static Image grabSubImage(Image source, int x, int y, int width, int height)
 	{
 		try
 		{
 			Image ret = null;
 
 			// A 16-wide tile at x = 32 needs a source at least 48 wide, else null.
-			if (x + width > I1.getWidth())
+			if (x + width > source.getWidth())
 				return null;
 
-			if (y + height > I1.getHeight())
+			if (y + height > source.getHeight())
 				return null;
 
 			ret = Image.createImage(width, height);
 
-			Graphics grap = ret.getGraphics();
+			Graphics g = ret.getGraphics();
 			// Drawing at (-x, -y) puts the wanted rectangle at the new image's origin; the rest is
 			// clipped.
-			grap.drawImage(I1, -x, -y, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(source, -x, -y, Graphics.LEFT | Graphics.TOP);
 			return ret;
 		}
 		catch (Exception ex)
@@ -91,14 +91,14 @@ public class GameMidlet extends MIDlet {
 		}
 	}
 
-	public static Image[] grabSubImages(Image I1, int[][] rects)
+	public static Image[] grabSubImages(Image source, int[][] rects)
 	{
 		try
 		{
 			Image[] ret = new Image[rects.length];
 			for (int r = 0; r < rects.length; r++)
 			{
-				ret[r] = grabSubImage(I1, rects[r][0], rects[r][1], rects[r][2], rects[r][3]);
+				ret[r] = grabSubImage(source, rects[r][0], rects[r][1], rects[r][2], rects[r][3]);
 				// One failed rectangle makes the whole result null, never a partly filled array.
 				if (ret[r] == null)
 					return null;
