@@ -11,9 +11,9 @@ public class splashscreen extends Effects.FullScreen {
 
 	public Image splashScreen;
 
-	public Timer t;
+	public Timer menuTimer;
 
-	public Timer u;
+	public Timer updateTimer;
 
 	int state;
 
@@ -41,10 +41,10 @@ public class splashscreen extends Effects.FullScreen {
 					GameMidlet.instance.setDisplayable(GameMidlet.instance.menuScreen);
 					GameMidlet.instance.menuScreen.showMenu();
 					// The splash is not shown again, so its progress bar timer ends here.
-					u.cancel();
+					updateTimer.cancel();
 				} else {
 					// Retries every 500 ms until the menu screen exists.
-					t.schedule(new MenuTask(), 500);
+					menuTimer.schedule(new MenuTask(), 500);
 				}
 			} catch (Exception e) {
 			}
@@ -58,16 +58,16 @@ public class splashscreen extends Effects.FullScreen {
 		}
 
 		state = 0;
-		u = new Timer();
-		u.scheduleAtFixedRate(new UpdateTask(), 500, 500);
+		updateTimer = new Timer();
+		updateTimer.scheduleAtFixedRate(new UpdateTask(), 500, 500);
 	}
 
 	public void keyPressed(int key) {
 
 		try {
-			// t is null if a key comes before the first paint; that exception is caught.
+			// menuTimer is null if a key comes before the first paint; that exception is caught.
 			// Cancelling stops a pending MenuTask from showing the menu a second time.
-			t.cancel();
+			menuTimer.cancel();
 		} catch (Exception e) {
 
 		}
@@ -75,11 +75,11 @@ public class splashscreen extends Effects.FullScreen {
 			if (GameMidlet.instance.menuScreen != null) {
 				GameMidlet.instance.setDisplayable(GameMidlet.instance.menuScreen);
 				GameMidlet.instance.menuScreen.showMenu();
-				u.cancel();
+				updateTimer.cancel();
 			} else {
 				// the old timer was cancelled above and cannot be reused
-				t = new Timer();
-				t.schedule(new MenuTask(), 500);
+				menuTimer = new Timer();
+				menuTimer.schedule(new MenuTask(), 500);
 			}
 		} catch (Exception ex) {
 			System.err.println("keypressed");
@@ -90,10 +90,10 @@ public class splashscreen extends Effects.FullScreen {
 	protected void paint(Graphics g) {
 
 		// The 3 s delay starts at the first paint, not at construction.
-		if (t == null) {
-			t = new Timer();
+		if (menuTimer == null) {
+			menuTimer = new Timer();
 
-			t.schedule(new splashscreen.MenuTask(), 3000);
+			menuTimer.schedule(new MenuTask(), 3000);
 		}
 		paintSplash(g);
 	}
