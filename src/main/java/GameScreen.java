@@ -851,7 +851,7 @@ public class GameScreen extends Effects.FullScreen {
 
 		for(int y = screenWidth; y > -150; y-= 150){
 			g.setClip(y -150, screenHeight-50, 150,50); 
-			g.drawImage(skyImage, y, screenHeight,40);
+			g.drawImage(skyImage, y, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		
 		int x;
@@ -865,10 +865,10 @@ public class GameScreen extends Effects.FullScreen {
 				skyind[y] =! skyind[y]; 
 			}
 			if(skyind[y]){
-				g.drawImage(skyImage,x - 100 + displacement[y + 1], screenHeight - 100,20);
+				g.drawImage(skyImage,x - 100 + displacement[y + 1], screenHeight - 100, Graphics.TOP | Graphics.LEFT);
 			}
 			else{
-				g.drawImage(skyImage,x - 50 + displacement[y + 1], screenHeight - 100,20);
+				g.drawImage(skyImage,x - 50 + displacement[y + 1], screenHeight - 100, Graphics.TOP | Graphics.LEFT);
 			}
 			
 		}
@@ -882,10 +882,10 @@ public class GameScreen extends Effects.FullScreen {
 					skyind[y] =! skyind[y]; 
 				}
 				if(skyind[y]){
-					g.drawImage(skyImage,x - 200 + displacement[y + 1], z,20);
+					g.drawImage(skyImage,x - 200 + displacement[y + 1], z, Graphics.TOP | Graphics.LEFT);
 				}
 				else{
-					g.drawImage(skyImage,x - 150 + displacement[y + 1], z,20);
+					g.drawImage(skyImage,x - 150 + displacement[y + 1], z, Graphics.TOP | Graphics.LEFT);
 				}
 				
 			}
@@ -896,7 +896,7 @@ public class GameScreen extends Effects.FullScreen {
 		}
 		
 		g.setClip(screenWidth - 29, screenHeight - 31 - 30, 29, 31);
-		g.drawImage(treeImage, screenWidth - 47 - (47 * treeind), screenHeight - 31 - 30,20);
+		g.drawImage(treeImage, screenWidth - 47 - (47 * treeind), screenHeight - 31 - 30, Graphics.TOP | Graphics.LEFT);
 		
 		
 		if(random.nextInt() % 64  < -50){
@@ -904,7 +904,7 @@ public class GameScreen extends Effects.FullScreen {
 		}
 		
 		g.setClip(screenWidth - 40, screenHeight - 31 - 24, 18, 31);
-		g.drawImage(treeImage, screenWidth - 40 - (47 * treeind2), screenHeight - 31 - 24,20);
+		g.drawImage(treeImage, screenWidth - 40 - (47 * treeind2), screenHeight - 31 - 24, Graphics.TOP | Graphics.LEFT);
 		
 		g.setClip(0,0,screenWidth,screenHeight);
 		
@@ -914,11 +914,11 @@ public class GameScreen extends Effects.FullScreen {
 		x = columnX[difficulty][column] + 16;
 		if(animTick/2 % 6 < 3 ){
 			g.setClip(x - 10 + animTick/2 % 6, screenHeight - 23, 19, 23);
-			g.drawImage(santaImage, x - 10 - (animTick/2 % 3) * 19 + ((animTick/2) % 6) * 2, screenHeight - 23, 20);
+			g.drawImage(santaImage, x - 10 - (animTick/2 % 3) * 19 + ((animTick/2) % 6) * 2, screenHeight - 23, Graphics.TOP | Graphics.LEFT);
 		}
 		else{
 			g.setClip(x - 10 + 6 - animTick/2 % 6, screenHeight - 23, 19, 23);
-			g.drawImage(santaImage, x - 10 - (animTick/2 % 3) * 19 + (6 - (animTick/2) % 6) * 2, screenHeight - 23 - 23, 20);
+			g.drawImage(santaImage, x - 10 - (animTick/2 % 3) * 19 + (6 - (animTick/2) % 6) * 2, screenHeight - 23 - 23, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(0,0,screenWidth,screenHeight);
 		
