@@ -229,7 +229,6 @@ public class GameScreen extends Effects.FullScreen {
 	 
 
 	
-	private static final int ZERO_INDEX = 0;
 	private static final int LIFE_ICON = 7;
 	
 	
@@ -692,7 +691,7 @@ public class GameScreen extends Effects.FullScreen {
 		// spawn x offset no longer lands the toy over its column.
 		for(f = 0; startY < groundY; f++) {
 			
-			startY = startY += chuteSpeeds[startChCl];
+			startY += chuteSpeeds[startChCl];
 			startX = startX + swayOffsets[p][startPh++];
 			
 			if (startPh == swayOffsets[p].length) {
@@ -933,7 +932,7 @@ public class GameScreen extends Effects.FullScreen {
 		
 		for(x = 0; x < SWIMMER_SLOTS; x++) {
 			if (swimmers[x].x != NO_SWIMMER_X) {
-				g.drawImage(splashImages[ZERO_INDEX + swimmers[x].phase], swimmers[x].x, screenHeight - ZERO_INDEX, (Graphics.BOTTOM | Graphics.HCENTER));
+				g.drawImage(splashImages[swimmers[x].phase], swimmers[x].x, screenHeight, (Graphics.BOTTOM | Graphics.HCENTER));
 			}
 		}
 		
