@@ -50,7 +50,7 @@ public class HighScores {
 				sb.delete(0, sb.length());
 				// ';' ends a name; setHighScore keeps it out of the names.
 				while ((c = dataStream.readChar()) != ';') {
-					sb.append((char) c);
+					sb.append(c);
 				}
 				names[i] = sb.toString();
 				// Names are capped at 10 chars, the same limit as the name TextField.
@@ -77,7 +77,7 @@ public class HighScores {
 				dataStream.writeInt(scores[i]);
 			}
 			for (int i = 0; i < NUM_SCORES; ++i) {
-				dataStream.writeChars(names[i] + (char) ';');
+				dataStream.writeChars(names[i] + ';');
 			}
 			dataStream.close();
 			byte[] ret = baos.toByteArray();
@@ -124,8 +124,7 @@ public class HighScores {
 		// ';' ends a name in the saved table, so it is kept out of the name.
 		names[i] = name.replace(';', ',');
 		// The save result is ignored, so this still returns true if saving fails.
-		if (saveHighScores(this))
-			;
+		saveHighScores(this);
 		return true;
 	}
 

@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Draws the splash or the game-over text, and handles commands for itself and for every menu form.
@@ -102,7 +101,7 @@ public class MenuScreen extends Canvas implements CommandListener {
 		LanguageLoader lloader = new LanguageLoader();
 		// This requests 36 lines, and the highest index used is 35. If loading fails, str keeps
 		// its old value, which is null on first construction, so the lines below throw.
-		String[] load = lloader.ReadLangFile(2 * 18);
+		String[] load = lloader.ReadLangFile(36);
 
 		if (load != null) {
 			str = load;
@@ -199,7 +198,7 @@ public class MenuScreen extends Canvas implements CommandListener {
 						hs.setHighScore(gameOverScore, nameField.getString());
 					}
 					showHighScores();
-				} else if ((disp == MenuScreen.this) && (mode == MODE_GAMEOVER)) {
+				} else if ((disp == this) && (mode == MODE_GAMEOVER)) {
 					// The name form opens only for a qualifying score. The flag lets its OK insert
 					// that score.
 					if (hs.isHighScore(gameOverScore)) {
@@ -217,9 +216,9 @@ public class MenuScreen extends Canvas implements CommandListener {
 
 	public void showMenu() {
 		// Index 0 is the first option (str[15]) and means enabled.
-		Effects.light = lights.getSelectedIndex() == 0 ? true : false;
-		Effects.sound = sound.getSelectedIndex() == 0 ? true : false;
-		Effects.vibra = vibra.getSelectedIndex() == 0 ? true : false;
+		Effects.light = lights.getSelectedIndex() == 0;
+		Effects.sound = sound.getSelectedIndex() == 0;
+		Effects.vibra = vibra.getSelectedIndex() == 0;
 		Effects.setLight(Effects.light);
 		if (!Effects.sound)
 			Effects.stopMusic();
@@ -256,15 +255,13 @@ public class MenuScreen extends Canvas implements CommandListener {
 			aboutForm = new Form(str[29]);
 			// Empty language lines fall back to the MIDlet name or fixed English labels.
 			if ("".equals(str[33]))
-				str[33] = ((MIDlet) GameMidlet.instance)
-						.getAppProperty("MIDlet-Name");
+				str[33] = GameMidlet.instance.getAppProperty("MIDlet-Name");
 			if ("".equals(str[34]))
 				str[34] = "Version:";
 			if ("".equals(str[35]))
 				str[35] = "Copyright:";
 			aboutForm.append(str[33] + "\n" + str[34] + "\n "
-					+ ((MIDlet) GameMidlet.instance)
-							.getAppProperty("MIDlet-Version") + "\n"
+					+ GameMidlet.instance.getAppProperty("MIDlet-Version") + "\n"
 					+ str[35] + "\n" + " Acme Studio");
 			aboutForm.addCommand(backComm);
 			aboutForm.setCommandListener(this);
@@ -318,7 +315,7 @@ public class MenuScreen extends Canvas implements CommandListener {
 		for (int i = 0; i < HighScores.NUM_SCORES; ++i) {
 			// With default entries, the first line reads "1. 0 -".
 			text += "" + (i + 1) + ". " + hs.getScore(i) + " " + hs.getName(i)
-					+ "" + "\n";
+					+ "\n";
 		}
 		highScoresForm.append(text);
 
@@ -432,9 +429,9 @@ public class MenuScreen extends Canvas implements CommandListener {
 		}
 
 		// Only the flags are set here. Lights and music are applied in showMenu.
-		Effects.light = lights.getSelectedIndex() == 0 ? true : false;
-		Effects.sound = sound.getSelectedIndex() == 0 ? true : false;
-		Effects.vibra = vibra.getSelectedIndex() == 0 ? true : false;
+		Effects.light = lights.getSelectedIndex() == 0;
+		Effects.sound = sound.getSelectedIndex() == 0;
+		Effects.vibra = vibra.getSelectedIndex() == 0;
 
 	}
 
@@ -451,7 +448,6 @@ public class MenuScreen extends Canvas implements CommandListener {
 			dataStream.writeInt(vibra.getSelectedIndex());
 			dataStream.close();
 		} catch (Exception e) {
-			;
 		}
 
 		// Runs even after a write error, which may store a partial record that loadSettings
