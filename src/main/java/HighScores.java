@@ -37,8 +37,8 @@ public class HighScores {
 	 */
 	private static HighScores parse(byte[] data) {
 		try {
-			ByteArrayInputStream baos = new ByteArrayInputStream(data);
-			DataInputStream dataStream = new DataInputStream(baos);
+			ByteArrayInputStream bais = new ByteArrayInputStream(data);
+			DataInputStream dataStream = new DataInputStream(bais);
 			int[] scores = new int[NUM_SCORES];
 			String[] names = new String[NUM_SCORES];
 			StringBuffer sb = new StringBuffer();
@@ -58,7 +58,7 @@ public class HighScores {
 					names[i] = names[i].substring(0, 10);
 			}
 			dataStream.close();
-			baos.close();
+			bais.close();
 			return new HighScores(scores, names);
 		} catch (Exception e) {
 			return null;

@@ -412,8 +412,8 @@ public class MenuScreen extends Canvas implements CommandListener {
 		byte[] data = SingleItemDB.load("Settings");
 		if (data == null || data.length == 0)
 			return;
-		ByteArrayInputStream baos = new ByteArrayInputStream(data);
-		DataInputStream dataStream = new DataInputStream(baos);
+		ByteArrayInputStream bais = new ByteArrayInputStream(data);
+		DataInputStream dataStream = new DataInputStream(bais);
 
 		try {
 
